@@ -399,12 +399,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
                     String msg = intent.getStringExtra("com.Free.Natural.Sounds.Ringtones.Effects.Hot.extra.ERROR_MESSAGE");
                     if (msg != null && msg.length() > 0) {
-                        AudioCacheService svc = AudioCacheService.this;
-                        Intent status = new Intent();
-                        status.setAction("com.Free.Natural.Sounds.Ringtones.Effects.Hot.AudioCache.broadcast.ERROR");
-                        status.addCategory("android.intent.category.DEFAULT");
-                        status.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Hot.extra.FILE", msg);
-                        svc.localBroadcaster.sendBroadcast(status);
+                        AudioCacheService.this.broadcastErrorMessage(uri, msg);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
@@ -801,9 +796,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         if (isPending(url))
             return true;
 
-        // The foreground notification is raised before any checks, so every call past the pending
-        // test increments activeDownloads.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (this.cache == null || url == null || url.length() <= 0)
             return false;
 
@@ -843,6 +835,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         ArrayList<String> unacceptable = new ArrayList<>();
         unacceptable.add("text/html");
         intent.putStringArrayListExtra("com.Free.Natural.Sounds.Ringtones.Effects.Hot.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+        // The foreground notification is raised only when the downloader is started, so each
+        // increment of activeDownloads pairs with one finished download.
+        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         startService(intent);
         // The URL becomes pending only after the downloader was started. A DOWNLOADING event adds
         // it again harmlessly, because the set ignores duplicates.

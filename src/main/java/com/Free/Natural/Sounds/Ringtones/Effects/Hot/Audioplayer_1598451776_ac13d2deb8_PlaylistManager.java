@@ -247,7 +247,7 @@ public class Audioplayer_1598451776_ac13d2deb8_PlaylistManager extends IntentSer
     intent.setAction(ACTION_PLAYLIST_SAVED_BROADCAST);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   } // end broadcastPlaylistSaved
 
   /**
@@ -286,7 +286,7 @@ public class Audioplayer_1598451776_ac13d2deb8_PlaylistManager extends IntentSer
       intent.putExtra(EXTRA_FILENAME, filename);
     if (playlistId != null)
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   } // end broadcastError
 
   /**
@@ -402,7 +402,7 @@ public class Audioplayer_1598451776_ac13d2deb8_PlaylistManager extends IntentSer
         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(notLoadedIntent);
+        broadcastManager.sendBroadcast(notLoadedIntent);
       } // end if
       else
       {
@@ -413,7 +413,7 @@ public class Audioplayer_1598451776_ac13d2deb8_PlaylistManager extends IntentSer
         currentPlaylist = playlist;
         loadedIntent.putExtra(EXTRA_FILENAME, filename);
         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(loadedIntent);
+        broadcastManager.sendBroadcast(loadedIntent);
       } // end else
     } // end if
     else if (ACTION_EXPAND.equals(action))
@@ -476,9 +476,8 @@ public class Audioplayer_1598451776_ac13d2deb8_PlaylistManager extends IntentSer
       else if (playlist != null)
       {
         setStatus(DownloadStatus.EXPANDED);
-        // AudioService receives the playlist as it was before expansion, while currentPlaylist is
-        // then replaced by the expanded one.
-        AudioService.onPlaylistExpanded(loadedPlaylist);
+        // AudioService receives the expanded playlist, which then also replaces currentPlaylist.
+        AudioService.onPlaylistExpanded(playlist);
 
         if (playlist != null)
         {
@@ -487,7 +486,7 @@ public class Audioplayer_1598451776_ac13d2deb8_PlaylistManager extends IntentSer
           expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           currentPlaylist = playlist;
           expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-          broadcastManager.a(expandedIntent);
+          broadcastManager.sendBroadcast(expandedIntent);
         } // end if
 
         // Save the playlist.

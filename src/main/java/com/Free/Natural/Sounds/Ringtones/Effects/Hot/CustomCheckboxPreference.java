@@ -32,15 +32,15 @@ public class CustomCheckboxPreference extends CheckBoxPreference
   } // end constructor
 
   @Override
-  public final void a(final PreferenceViewHolder holder)
+  public final void onBindViewHolder(final PreferenceViewHolder holder)
   {
     // The base binding is done first so the title view exists and its settings are not overwritten
     // afterward.
-    super.a(holder);
+    super.onBindViewHolder(holder);
 
     final TextView titleView = (TextView)holder.findViewById(android.R.id.title);
     if (titleView != null)
       titleView.setSingleLine(false);
-  } // end a
+  } // end onBindViewHolder
 
 } // end class CustomCheckboxPreference

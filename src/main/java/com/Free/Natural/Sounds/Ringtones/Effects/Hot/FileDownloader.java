@@ -100,11 +100,10 @@ public class FileDownloader extends IntentService {
 		File result = null;
 		File toFile = new File(destinationPath);
 
-		// A directory destination gets a file name guessed from the destination path itself, not
-		// from the source URI.
+		// A directory destination gets a file name guessed from the source URI.
 		if (toFile.isDirectory())
 		{
-			String filename = URLUtil.guessFileName(destinationPath, null, null);
+			String filename = URLUtil.guessFileName(sourceUri, null, null);
 
 			if (filename == null)
 			{
@@ -257,6 +256,12 @@ public class FileDownloader extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
+		// Cancel requests were handled in onStartCommand.
+		if (ACTION_CANCEL.equals(intent.getAction()))
+		{
+			return;
+		}
+
 		sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
 		// A timestamp of 0 means none was given, which makes any later cancel request count as
 		// current.
@@ -355,7 +360,8 @@ public class FileDownloader extends IntentService {
 			}
 		}
 
-		// Cancel intents are still passed on, so onHandleIntent later receives them as well.
+		// Cancel intents are still passed on, for IntentService's own bookkeeping; onHandleIntent
+		// leaves them alone.
 		return (super.onStartCommand(intent, flags, startId));
 	}
 
