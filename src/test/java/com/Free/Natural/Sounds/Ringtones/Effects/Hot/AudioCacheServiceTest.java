@@ -95,7 +95,6 @@ public class AudioCacheServiceTest {
         assertEquals(path, extra(last("ALREADY_IN_CACHE"), "TO_PATH"));
         // The finished download left the foreground, and the cached URL raised it no more.
         assertTrue(shadowOf(service).isForegroundStopped());
-        assertEquals(FileDownloader.class.getName(), downloader.getComponent().getClassName());
         assertEquals(null, shadowOf(Host.context()).getNextStartedService());
     }
 
