@@ -76,6 +76,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     /** Filename currently being saved to disk. Used to prevent duplicate save requests. */
     private String savingFilename;
 
+    /** Epoch millis when the save in flight was started. Becomes lastSaveTime when it completes. */
+    private long savingTime;
+
     /** Filename that will be loaded after the current save operation completes. */
     private String queuedFilename = "";
 
@@ -511,8 +514,13 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     }
                 } else {
                     // A load result for a file that is no longer selected is discarded. The map it
-                    // produced stays in the registry but does not become active.
-                    if (!filename.equals(AudioCacheService.this.currentFilename)) return;
+                    // produced stays in the registry but does not become active, and the file can be
+                    // loaded again.
+                    if (!filename.equals(AudioCacheService.this.currentFilename)) {
+                        if (filename.equals(AudioCacheService.this.loadingFilename))
+                            AudioCacheService.this.loadingFilename = "";
+                        return;
+                    }
                     // Switch to the loaded map, merging in the entries held in memory so far
                     AudioCacheService.this.selectCache(filename, true);
                     if (filename.equals(AudioCacheService.this.queuedFilename)) {
@@ -711,10 +719,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     }
 
     /**
-     * Records the current time as the last save time.
+     * Records the time the completed save was started as the last save time, so a change made while
+     * the saver was writing still counts as unsaved.
      */
     private void updateLastSaveTime() {
-        this.lastSaveTime = System.currentTimeMillis();
+        this.lastSaveTime = this.savingTime;
     }
 
     final void saveCache(String filename) {
@@ -763,6 +772,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         AudioCacheService.registerCache(filename, cacheMap);
         intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Hot.extra.FILENAME", filename);
         this.savingFilename = filename;
+        this.savingTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -1281,9 +1291,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 public final void onFileDeleted(boolean success) {
                     if (success) {
                         // The callback runs after the asynchronous delete and uses the map that is
-                        // active at that time.
-                        cache.setItemFlag(url, false);
-                        cache.setItemStatus(url, CacheItem.CacheStatus.READY);
+                        // active at that time, if the service has not been destroyed meanwhile.
+                        if (cache != null) {
+                            cache.setItemFlag(url, false);
+                            cache.setItemStatus(url, CacheItem.CacheStatus.READY);
+                        }
                         broadcastDeleted(url, filePath);
                     } else {
                         broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, filePath));

@@ -122,6 +122,17 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDeleteThatFinishesAfterTheServiceIsDestroyedIsStillReported() throws Exception {
+        send(Host.audioCacheIntent("DOWNLOAD", url));
+        String path = service.getFilePath(url);
+        assertTrue(service.deleteCachedFile(url));
+        controller.destroy();
+        Host.run();
+        assertFalse(new File(path).exists());
+        assertEquals(path, extra(last("DELETED"), "TO_PATH"));
+    }
+
+    @Test
     public void pastItsCapacityTheMapDeletesTheLeastRecentlyUsedFile() throws Exception {
         AudioCacheMap small = new AudioCacheMap(2, service.cache.deleteCallback);
         small.statusCallback = service.cache.statusCallback;
@@ -190,6 +201,14 @@ public class AudioCacheServiceTest {
         assertEquals(count, broadcasts.size());
         send(Host.audioCacheIntent("SAVE_CACHE", null));
         assertTrue(file.exists());
+
+        // A change made while the saver is writing is still unsaved when its reply comes.
+        controller.withIntent(Host.audioCacheIntent("SAVE_CACHE", null)).startCommand(0, 1);
+        Thread.sleep(5);
+        service.setItemStatus(url, CacheItem.CacheStatus.READY);
+        Host.run();
+        controller.withIntent(Host.audioCacheIntent("SAVE_CACHE", null).putExtra(Host.EXTRA + "ONLY_IF_CHANGED", true)).startCommand(0, 1);
+        assertEquals(AudioCacheSaver.class.getName(), shadowOf(Host.context()).peekNextStartedService().getComponent().getClassName());
     }
 
     @Test
@@ -210,6 +229,16 @@ public class AudioCacheServiceTest {
         send(Host.audioCacheIntent("LOAD_CACHE", null));
         assertEquals("tracks", extra(last("LOADED"), "FILENAME"));
         assertTrue(service.hasCachedFile(url));
+    }
+
+    @Test
+    public void aFileLoadedAfterItWasDeselectedCanBeLoadedAgain() throws Exception {
+        new AudioCacheMap(8, null).write(Host.context(), "old");
+        Intent load = Host.audioCacheIntent("LOAD_CACHE", null).putExtra(Host.EXTRA + "FILENAME", "old");
+        send(load);
+        assertEquals(null, last("LOADED"));
+        controller.withIntent(load).startCommand(0, 1);
+        assertEquals(AudioCacheLoader.class.getName(), shadowOf(Host.context()).peekNextStartedService().getComponent().getClassName());
     }
 
     @Test
