@@ -202,7 +202,7 @@ public class FileDownloader extends IntentService {
 
 		if (requestIntent != null)
 		{
-			startedIntent.putExtras(requestIntent.getExtras());
+			startedIntent.putExtras(requestIntent);
 		}
 
 		startedIntent.putExtra(EXTRA_FROM_URI, sourceUri);
@@ -224,7 +224,7 @@ public class FileDownloader extends IntentService {
 
 		if (requestIntent != null)
 		{
-			startedIntent.putExtras(requestIntent.getExtras());
+			startedIntent.putExtras(requestIntent);
 		}
 
 		startedIntent.putExtra(EXTRA_FROM_URI, sourceUri);
@@ -371,10 +371,9 @@ public class FileDownloader extends IntentService {
 	final class DownloadProgressListener implements ContentDownloader.DownloadCallback
 	{
 		/**
-		 * Written from the main thread and read on the worker thread without volatile, so the stop
-		 * may be seen late.
+		 * Volatile because it is written from the main thread and read on the worker thread.
 		 */
-		boolean cancelled;
+		volatile boolean cancelled;
 		private long totalBytes;
 		private String url;
 		private Intent requestIntent;

@@ -116,6 +116,11 @@ public class FileDownloaderTest {
         download(request("/rain.mp3", null));
         assertEquals(Host.context().getString(R.string.error_invalid_parameters),
                 only("ERROR").getStringExtra(Host.EXTRA + "ERROR_MESSAGE"));
+
+        broadcasts.clear();
+        download(new Intent(Host.context(), FileDownloader.class));
+        assertEquals(Host.context().getString(R.string.error_invalid_parameters),
+                only("ERROR").getStringExtra(Host.EXTRA + "ERROR_MESSAGE"));
     }
 
     /**
@@ -143,7 +148,8 @@ public class FileDownloaderTest {
         Thread worker = new Thread(() -> controller.get().onHandleIntent(download));
         worker.start();
         assertTrue(started.await(10, TimeUnit.SECONDS));
-        Intent cancel = request(cancelPath, null).setAction(FileDownloader.ACTION_CANCEL);
+        Intent cancel = cancelPath == null ? new Intent(FileDownloader.ACTION_CANCEL)
+                : request(cancelPath, null).setAction(FileDownloader.ACTION_CANCEL);
         controller.get().onStartCommand(cancel, 0, 2);
         cancelled.countDown();
         worker.join(10000);
@@ -159,6 +165,13 @@ public class FileDownloaderTest {
         assertTrue(Host.actions(broadcasts).contains("FileDownloader.broadcast.CANCELLED"));
         assertFalse(Host.actions(broadcasts).contains("FileDownloader.broadcast.ERROR"));
         assertFalse(Host.actions(broadcasts).contains("FileDownloader.broadcast.DOWNLOADED"));
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void aCancelWithNoExtrasStopsTheCurrentDownload() throws Exception {
+        File file = downloadWhileCancelling(null);
+        assertTrue(Host.actions(broadcasts).contains("FileDownloader.broadcast.CANCELLED"));
         assertFalse(file.exists());
     }
 
