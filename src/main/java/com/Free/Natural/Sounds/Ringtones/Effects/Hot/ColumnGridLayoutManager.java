@@ -32,11 +32,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager
       else
         recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-      final GridLayoutManager gridLayoutManager = (GridLayoutManager)recyclerView.getLayoutManager();
-      // Recomputes from the span count stored in this manager, not from the current count in
-      // gridLayoutManager.
+      // Recomputes from the span count stored in this manager, not from the current count, which
+      // is applied without replacing the stored one.
       final int newSpanCount = computeSpanCount(ColumnGridLayoutManager.this.spanCount);
-      gridLayoutManager.setSpanCount(newSpanCount);
+      ColumnGridLayoutManager.super.setSpanCount(newSpanCount);
     } // end onGlobalLayout
   } // end class GridLayoutListener
 
@@ -115,7 +114,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
     recyclerViewRef = new WeakReference<RecyclerView>(view);
     final int newSpanCount = computeSpanCount(this.spanCount);
-    setSpanCount(newSpanCount);
+    super.setSpanCount(newSpanCount);
   } // end onAttachedToWindow
 
   @Override
@@ -132,7 +131,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
   public void setSpanCount(final int spanCount)
   {
     super.setSpanCount(spanCount);
-    // The last count applied is stored so later recomputations start from it.
+    // The requested count is stored so later recomputations start from it, not from an adapted
+    // count.
     this.spanCount = spanCount;
   } // end setSpanCount
 

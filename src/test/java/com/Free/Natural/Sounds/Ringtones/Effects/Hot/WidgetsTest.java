@@ -87,7 +87,12 @@ public class WidgetsTest {
         RecyclerView narrow = grid(activity, reference / 2);
         assertEquals(2, ((ColumnGridLayoutManager) narrow.getLayoutManager()).getSpanCount());
 
-        ((ViewGroup) wide.getParent()).removeView(wide);
+        ViewGroup content = (ViewGroup) wide.getParent();
+        content.removeView(wide);
         assertNull(wide.getAdapter());
+        // Attached again, the grid adapts the count asked for, not the one it adapted before.
+        content.addView(wide);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, ((ColumnGridLayoutManager) wide.getLayoutManager()).getSpanCount());
     }
 }
