@@ -122,10 +122,15 @@ public class Audioplayer_1598451776_ac13d2deb8_PlaylistManager extends IntentSer
         final long loadTimeMillis = System.currentTimeMillis();
         playlistIo.read(this, filename);
 
-        // A cancelled or failed read returns null without setting a status, so the status stays
-        // whatever the caller set before, such as LOADING.
-        if (playlistIo.isCancelled() || playlistIo.state == Playlist.Serializer.State.FAILED)
+        // A cancelled read returns null without setting a status, so the status stays whatever the
+        // caller set before, such as LOADING; a failed read reports ERROR_LOADING.
+        if (playlistIo.isCancelled())
           return null;
+        else if (playlistIo.state == Playlist.Serializer.State.FAILED)
+        {
+          setStatus(DownloadStatus.ERROR_LOADING);
+          return null;
+        } // end else if
         else
         {
           final long ageMilliSecs = loadTimeMillis - playlistIo.timestampMillis;
