@@ -118,7 +118,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         // Empty names are ignored. The key is the prefix plus the filename; for example, "a.dat"
         // is stored as "notfound_a.dat".
         if (filename == null || filename.length() <= 0) return;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs == null) return;
         SharedPreferences.Editor editor = prefs.edit();
         if (editor == null) return;
@@ -1077,12 +1077,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
         if (action.equals("com.Free.Natural.Sounds.Ringtones.Effects.Hot.AudioCache.action.START")) {
-            // The value 2 is Service.START_NOT_STICKY, so the system does not restart the service
-            // with a null intent after killing it.
-            return 2;
+            // START_NOT_STICKY: the system does not restart the service with a null intent after
+            // killing it.
+            return START_NOT_STICKY;
         }
         if (action.equals("com.Free.Natural.Sounds.Ringtones.Effects.Hot.AudioCache.action.SAVE_CACHE")) {
             String filename = intent.getStringExtra("com.Free.Natural.Sounds.Ringtones.Effects.Hot.extra.FILENAME");
@@ -1093,10 +1093,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             }
             // With ONLY_IF_CHANGED set, the request is skipped unless an unsaved change exists.
             if (intent.getBooleanExtra("com.Free.Natural.Sounds.Ringtones.Effects.Hot.extra.ONLY_IF_CHANGED", false) && !hasChangedSinceSave()) {
-                return 2;
+                return START_NOT_STICKY;
             }
             saveCache(filename);
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("com.Free.Natural.Sounds.Ringtones.Effects.Hot.AudioCache.action.LOAD_CACHE")) {
             String filename = intent.getStringExtra("com.Free.Natural.Sounds.Ringtones.Effects.Hot.extra.FILENAME");
@@ -1104,10 +1104,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 filename = this.currentFilename;
             }
             loadCache(filename);
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("com.Free.Natural.Sounds.Ringtones.Effects.Hot.AudioCache.action.SET_ITEM")) {
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("com.Free.Natural.Sounds.Ringtones.Effects.Hot.AudioCache.action.DOWNLOAD")) {
             String url = intent.getStringExtra("com.Free.Natural.Sounds.Ringtones.Effects.Hot.extra.FROM_URI");
@@ -1115,12 +1115,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             boolean startImmediately = intent.getBooleanExtra("com.Free.Natural.Sounds.Ringtones.Effects.Hot.extra.AUTOPLAY", false);
             PendingIntent startIntent = (PendingIntent) intent.getParcelableExtra("com.Free.Natural.Sounds.Ringtones.Effects.Hot.extra.AUTOPLAY_INTENT");
             download(url, overwrite, startImmediately, startIntent);
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("com.Free.Natural.Sounds.Ringtones.Effects.Hot.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("com.Free.Natural.Sounds.Ringtones.Effects.Hot.extra.FROM_URI"));
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override

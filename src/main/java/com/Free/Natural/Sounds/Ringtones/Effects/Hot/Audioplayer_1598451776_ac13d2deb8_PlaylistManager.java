@@ -171,7 +171,7 @@ public class Audioplayer_1598451776_ac13d2deb8_PlaylistManager extends IntentSer
   static DownloadStatus getStatus(final ContextWrapper contextWrapper)
   {
     DownloadStatus retVal = DownloadStatus.UNKNOWN;
-    final SharedPreferences preferences = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, 0);
+    final SharedPreferences preferences = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, Context.MODE_PRIVATE);
     if (preferences != null && preferences.contains(PREF_KEY_STATUS))
       retVal = DownloadStatus.valueOf(preferences.getString(PREF_KEY_STATUS, DownloadStatus.UNKNOWN.name()));
 
@@ -263,7 +263,7 @@ public class Audioplayer_1598451776_ac13d2deb8_PlaylistManager extends IntentSer
   */
   private void putStatus(final String key, final DownloadStatus value)
   {
-    final SharedPreferences preferences = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, 0);
+    final SharedPreferences preferences = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, Context.MODE_PRIVATE);
     if (preferences != null)
     {
       final SharedPreferences.Editor editor = preferences.edit();
@@ -537,7 +537,7 @@ public class Audioplayer_1598451776_ac13d2deb8_PlaylistManager extends IntentSer
           expander.cancel();
 
         // stopSelf ends the service, and onDestroy then cancels any remaining read or expansion.
-        Audioplayer_1598451776_ac13d2deb8_PlaylistManager.this.stopSelf();
+        stopSelf();
       } // end if
     } // end if
 
