@@ -205,13 +205,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             // The change time is updated first, so a save triggered by the listeners below already
             // sees the change.
             AudioCacheService.this.updateLastChangeTime();
-            AudioCacheService svc = AudioCacheService.this;
             Intent intent = new Intent();
             intent.setAction("com.Free.Natural.Sounds.Ringtones.Effects.Hot.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Hot.extra.STATUS", status.name());
             intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Hot.extra.FILE", key);
-            svc.localBroadcaster.sendBroadcast(intent);
+            AudioCacheService.this.localBroadcaster.sendBroadcast(intent);
             if (AudioCacheService.this.externalStatusCallback != null) {
                 AudioCacheService.this.externalStatusCallback.onStatusChanged(key, status);
             }
@@ -325,13 +324,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 String toPath = intent.getStringExtra("com.Free.Natural.Sounds.Ringtones.Effects.Hot.extra.TO_PATH");
                 AudioCacheService.this.cache.setItemStatus(uri, CacheItem.CacheStatus.DOWNLOADING);
                 AudioCacheService.this.addPendingUrl(uri);
-                AudioCacheService svc = AudioCacheService.this;
                 Intent status = new Intent();
                 status.setAction("com.Free.Natural.Sounds.Ringtones.Effects.Hot.AudioCache.broadcast.DOWNLOADING");
                 status.addCategory("android.intent.category.DEFAULT");
                 status.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Hot.extra.FROM_URI", uri);
                 status.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Hot.extra.TO_PATH", toPath);
-                svc.localBroadcaster.sendBroadcast(status);
+                AudioCacheService.this.localBroadcaster.sendBroadcast(status);
             }
             if ("com.Free.Natural.Sounds.Ringtones.Effects.Hot.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 uri = intent.getStringExtra("com.Free.Natural.Sounds.Ringtones.Effects.Hot.extra.FROM_URI");
@@ -348,7 +346,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     // PendingIntent. If the target was cancelled, the exception is swallowed and
                     // the download still completes normally.
                     if (intent.getBooleanExtra("com.Free.Natural.Sounds.Ringtones.Effects.Hot.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(
+                        PendingIntent autoplayIntent = intent.getParcelableExtra(
                                 "com.Free.Natural.Sounds.Ringtones.Effects.Hot.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
@@ -451,12 +449,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 // the in-flight marker.
                 if (filename == null || !filename.equals(AudioCacheService.this.savingFilename)) return;
                 AudioCacheService.this.updateLastSaveTime();
-                AudioCacheService svc = AudioCacheService.this;
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.Free.Natural.Sounds.Ringtones.Effects.Hot.AudioCache.broadcast.SAVED");
                 broadcast.addCategory("android.intent.category.DEFAULT");
                 broadcast.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Hot.extra.FILENAME", filename);
-                svc.localBroadcaster.sendBroadcast(broadcast);
+                AudioCacheService.this.localBroadcaster.sendBroadcast(broadcast);
                 // savingFilename is cleared before the queued load starts. A load that follows a
                 // save is therefore never blocked by the save it waited for.
                 AudioCacheService.this.savingFilename = "";
@@ -585,7 +582,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 String path = intent.getStringExtra("com.Free.Natural.Sounds.Ringtones.Effects.Hot.extra.PATH");
                 // As with DOWNLOADED, a cancelled autoplay target is ignored.
                 if (intent.getBooleanExtra("com.Free.Natural.Sounds.Ringtones.Effects.Hot.extra.AUTOPLAY", false)) {
-                    PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.Free.Natural.Sounds.Ringtones.Effects.Hot.extra.AUTOPLAY_INTENT");
+                    PendingIntent autoplayIntent = intent.getParcelableExtra("com.Free.Natural.Sounds.Ringtones.Effects.Hot.extra.AUTOPLAY_INTENT");
                     if (autoplayIntent != null) {
                         try {
                             autoplayIntent.send();
@@ -674,8 +671,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         // No-op
                     }
                 });
-                String[] pathList = new String[]{oldPath};
-                task.execute(pathList);
+                task.execute(oldPath);
             }
 
             // The merged file is marked not found and dropped from the registry. After this, only
@@ -699,7 +695,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         // Nothing is written unless an in-memory change is newer than the last confirmed save.
         if (!hasChangedSinceSave())
             return;
-        long now = System.currentTimeMillis();
         startSaver(this.currentFilename, this.cache);
     }
 
@@ -1113,7 +1108,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             String url = intent.getStringExtra("com.Free.Natural.Sounds.Ringtones.Effects.Hot.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.Free.Natural.Sounds.Ringtones.Effects.Hot.extra.OVERWRITE", false);
             boolean startImmediately = intent.getBooleanExtra("com.Free.Natural.Sounds.Ringtones.Effects.Hot.extra.AUTOPLAY", false);
-            PendingIntent startIntent = (PendingIntent) intent.getParcelableExtra("com.Free.Natural.Sounds.Ringtones.Effects.Hot.extra.AUTOPLAY_INTENT");
+            PendingIntent startIntent = intent.getParcelableExtra("com.Free.Natural.Sounds.Ringtones.Effects.Hot.extra.AUTOPLAY_INTENT");
             download(url, overwrite, startImmediately, startIntent);
             return START_NOT_STICKY;
         }
@@ -1192,10 +1187,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         if (startIndex < 0)
             return path;
 
-        int startIndex2 = startIndex + 1;
-        path = path.substring(startIndex2);
-
-        return path;
+        return path.substring(startIndex + 1);
     }
 
     /**
@@ -1302,8 +1294,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     }
                 }
             });
-            String[] pathList = new String[]{filePath};
-            task.execute(pathList);
+            task.execute(filePath);
         } else {
             this.cache.setItemFlag(url, false);
             this.cache.setItemStatus(url, CacheItem.CacheStatus.READY);
