@@ -138,7 +138,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         // shares one map per filename.
         if (cacheRegistry == null)
             cacheRegistry = new ConcurrentHashMap<>();
-        if (cacheRegistry == null) return;
         // A null map removes the entry, so registering null is the way to forget a filename.
         if (cache == null) {
             cacheRegistry.remove(filename);
@@ -644,22 +643,19 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
         AudioCacheMap incoming = AudioCacheService.getCache(filename);
         if (incoming != null) {
-            // Register the incoming map with our callbacks
-            if (incoming != null) {
-                // The incoming map takes over this service's callbacks, so its later status and
-                // delete events are relayed like those of the active map.
-                incoming.deleteCallback = deleteCallback;
-                incoming.statusCallback = internalStatusCallback;
-                // The active entries are copied into the incoming map, never the reverse. Skipping
-                // the identical map avoids merging a map into itself.
-                if (incoming != cache && cache != null) {
-                    incoming.mergeFrom(cache);
-                }
-                cache = incoming;
-                // The merged map is registered under the current filename, so later lookups and
-                // saves for the current file find it.
-                AudioCacheService.registerCache(currentFilename, cache);
+            // The incoming map takes over this service's callbacks, so its later status and
+            // delete events are relayed like those of the active map.
+            incoming.deleteCallback = deleteCallback;
+            incoming.statusCallback = internalStatusCallback;
+            // The active entries are copied into the incoming map, never the reverse. Skipping
+            // the identical map avoids merging a map into itself.
+            if (incoming != cache && cache != null) {
+                incoming.mergeFrom(cache);
             }
+            cache = incoming;
+            // The merged map is registered under the current filename, so later lookups and
+            // saves for the current file find it.
+            AudioCacheService.registerCache(currentFilename, cache);
 
             // Delete the old file
             File f = getFileStreamPath(filename);
@@ -982,9 +978,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             filter.addAction("com.Free.Natural.Sounds.Ringtones.Effects.Hot.FileDownloader.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if (this.downloaderReceiver != null) {
-                this.localBroadcaster.registerReceiver(this.downloaderReceiver, filter);
-            }
+            this.localBroadcaster.registerReceiver(this.downloaderReceiver, filter);
         }
 
         // Register AudioCacheSaver broadcast receiver
@@ -994,12 +988,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             filter.addAction("com.Free.Natural.Sounds.Ringtones.Effects.Hot.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null) {
-                this.localBroadcaster.registerReceiver(this.saverReceiver, filter);
-                // The in-flight markers start empty together with their receivers, so no save or
-                // load appears to be running on a fresh instance.
-                this.savingFilename = "";
-            }
+            this.localBroadcaster.registerReceiver(this.saverReceiver, filter);
+            // The in-flight markers start empty together with their receivers, so no save or
+            // load appears to be running on a fresh instance.
+            this.savingFilename = "";
         }
 
         // Register AudioCacheLoader broadcast receiver
@@ -1010,10 +1002,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             filter.addAction("com.Free.Natural.Sounds.Ringtones.Effects.Hot.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null) {
-                this.localBroadcaster.registerReceiver(this.loaderReceiver, filter);
-                this.loadingFilename = "";
-            }
+            this.localBroadcaster.registerReceiver(this.loaderReceiver, filter);
+            this.loadingFilename = "";
         }
 
         // Register AudioCacheUpdater broadcast receiver
@@ -1023,9 +1013,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             filter.addAction("com.Free.Natural.Sounds.Ringtones.Effects.Hot.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (this.updaterReceiver != null) {
-                this.localBroadcaster.registerReceiver(this.updaterReceiver, filter);
-            }
+            this.localBroadcaster.registerReceiver(this.updaterReceiver, filter);
         }
     }
 
