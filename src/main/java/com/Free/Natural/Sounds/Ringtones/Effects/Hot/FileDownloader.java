@@ -17,7 +17,7 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService {
 	// The [broadcast] name of the download started action
-	private static final String ACTION_DOWNLOAD = "com.Free.Natural.Sounds.Ringtones.Effects.Hot.FileDownloader.broadcast.DOWNLOADING",
+	private static final String ACTION_DOWNLOADING = "com.Free.Natural.Sounds.Ringtones.Effects.Hot.FileDownloader.broadcast.DOWNLOADING",
 	                            // The [broadcast] name of the progress action
 	                            ACTION_PROGRESS = "com.Free.Natural.Sounds.Ringtones.Effects.Hot.FileDownloader.broadcast.PROGRESS",
 	                            // The [broadcast] name of the completed action
@@ -150,7 +150,7 @@ public class FileDownloader extends IntentService {
 			destinationPath = toFile.getAbsolutePath();
 			Intent startedIntent = new Intent();
 
-			startedIntent.setAction(ACTION_DOWNLOAD);
+			startedIntent.setAction(ACTION_DOWNLOADING);
 			startedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 			if (requestIntent != null)
@@ -195,18 +195,18 @@ public class FileDownloader extends IntentService {
 	 */
 	private void broadcastCancelled(String sourceUri, Intent requestIntent)
 	{
-		Intent startedIntent = new Intent();
+		Intent cancelledIntent = new Intent();
 
-		startedIntent.setAction(ACTION_CANCELLED);
-		startedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		cancelledIntent.setAction(ACTION_CANCELLED);
+		cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		if (requestIntent != null)
 		{
-			startedIntent.putExtras(requestIntent);
+			cancelledIntent.putExtras(requestIntent);
 		}
 
-		startedIntent.putExtra(EXTRA_FROM_URI, sourceUri);
-		broadcastManager.sendBroadcast(startedIntent);
+		cancelledIntent.putExtra(EXTRA_FROM_URI, sourceUri);
+		broadcastManager.sendBroadcast(cancelledIntent);
 	}
 
 	/**
@@ -217,19 +217,19 @@ public class FileDownloader extends IntentService {
 	 */
 	private void broadcastError(String sourceUri, String errorMessage, Intent requestIntent)
 	{
-		Intent startedIntent = new Intent();
+		Intent errorIntent = new Intent();
 
-		startedIntent.setAction(ACTION_ERROR);
-		startedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		errorIntent.setAction(ACTION_ERROR);
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		if (requestIntent != null)
 		{
-			startedIntent.putExtras(requestIntent);
+			errorIntent.putExtras(requestIntent);
 		}
 
-		startedIntent.putExtra(EXTRA_FROM_URI, sourceUri);
-		startedIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-		broadcastManager.sendBroadcast(startedIntent);
+		errorIntent.putExtra(EXTRA_FROM_URI, sourceUri);
+		errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	@Override
@@ -292,8 +292,6 @@ public class FileDownloader extends IntentService {
 			}
 			else if (downloadedFile != null)
 			{
-				String FROM_URI = sourceUri,
-				       TO_PATH = downloadedFile.getAbsolutePath();
 				Intent completedIntent = new Intent();
 
 				completedIntent.setAction(ACTION_DOWNLOADED);
@@ -304,8 +302,8 @@ public class FileDownloader extends IntentService {
 					completedIntent.putExtras(intent.getExtras());
 				}
 
-				completedIntent.putExtra(EXTRA_FROM_URI, FROM_URI);
-				completedIntent.putExtra(EXTRA_TO_PATH, TO_PATH);
+				completedIntent.putExtra(EXTRA_FROM_URI, sourceUri);
+				completedIntent.putExtra(EXTRA_TO_PATH, downloadedFile.getAbsolutePath());
 				broadcastManager.sendBroadcast(completedIntent);
 			}
 		}
@@ -415,10 +413,6 @@ public class FileDownloader extends IntentService {
 		{
 			if (!cancelled)
 			{
-				FileDownloader downloader = FileDownloader.this;
-				String url = this.url;
-				long totalBytes = this.totalBytes;
-				Intent requestIntent = this.requestIntent;
 				Intent progressIntent = new Intent();
 
 				progressIntent.setAction(ACTION_PROGRESS);
@@ -432,7 +426,7 @@ public class FileDownloader extends IntentService {
 				progressIntent.putExtra(EXTRA_FROM_URI, url);
 				progressIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
 				progressIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-				downloader.broadcastManager.sendBroadcast(progressIntent);
+				broadcastManager.sendBroadcast(progressIntent);
 			}
 
 			// True means stop the download; no progress broadcast is sent once cancelled.
