@@ -82,8 +82,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
       for (int i = 0; i < maxIterations; ++i)
       {
         final int newColumnWidth = viewWidthPixels / currentSpanCount;
-        final int spanCountDifference = newColumnWidth - targetColumnWidth;
-        currentResidual = Math.abs(spanCountDifference);
+        currentResidual = Math.abs(newColumnWidth - targetColumnWidth);
         if (currentResidual < bestResidual)
         {
           bestResidual = currentResidual;
@@ -101,8 +100,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     else
     {
       // Otherwise keep the requested span count.
-      final int viewWidthPixels = recyclerView.getWidth();
-
       return spanCount;
     } // end else
   } // end computeSpanCount
